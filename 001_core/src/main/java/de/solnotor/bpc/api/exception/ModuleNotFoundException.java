@@ -1,0 +1,8 @@
+package de.solnotor.bpc.api.exception;
+
+public class ModuleNotFoundException extends Exception {
+
+    public ModuleNotFoundException(String name) {
+        super("No module " + name);
+    }
+}

@@ -1,0 +1,8 @@
+package de.solnotor.bpc.api.exception;
+
+public class OpenSearchIndexNotFoundException extends OpenSearchRelatedException {
+
+    public OpenSearchIndexNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

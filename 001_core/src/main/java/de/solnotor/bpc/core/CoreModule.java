@@ -1,0 +1,13 @@
+package de.solnotor.bpc.core;
+
+/** The core module's modes, read from the system properties at each call. */
+public class CoreModule {
+
+    public boolean isMaintenanceModeEnabled() {
+        return Boolean.getBoolean("de.solnotor.bpc.core.maintenanceMode");
+    }
+
+    public boolean isMasterServer() {
+        return Boolean.parseBoolean(System.getProperty("de.solnotor.bpc.core.masterServer", "true"));
+    }
+}

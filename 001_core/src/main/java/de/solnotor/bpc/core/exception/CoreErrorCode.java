@@ -1,0 +1,5 @@
+package de.solnotor.bpc.core.exception;
+
+public enum CoreErrorCode {
+    UNEXPECTED
+}

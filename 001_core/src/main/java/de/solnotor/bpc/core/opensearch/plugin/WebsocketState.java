@@ -1,0 +1,5 @@
+package de.solnotor.bpc.core.opensearch.plugin;
+
+public enum WebsocketState {
+    DISCONNECTED, CONNECTED
+}
