@@ -2,7 +2,6 @@ package de.solnotor.bpc.api;
 
 import org.osgi.service.event.Event;
 
-/** Hands the updated Setting of a module event to processSetting. */
 public abstract class AbstractSettingUpdatedEventHandler extends AbstractEventHandler {
 
     @Override

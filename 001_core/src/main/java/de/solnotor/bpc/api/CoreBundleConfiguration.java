@@ -2,7 +2,6 @@ package de.solnotor.bpc.api;
 
 import java.util.UUID;
 
-/** The core's settings, read from Java system properties. */
 public class CoreBundleConfiguration {
 
     private static final String RUN_SERVER_UUID = UUID.randomUUID().toString();

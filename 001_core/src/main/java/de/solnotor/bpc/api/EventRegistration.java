@@ -48,13 +48,7 @@ public class EventRegistration {
     }
 
     public synchronized void unregisterAllEventHandler() {
-        for (ServiceRegistration<EventHandler> registration : registrations) {
-            try {
-                registration.unregister();
-            } catch (IllegalStateException ex) {
-                // already unregistered, e.g. the framework stopped first
-            }
-        }
+        registrations.forEach(ServiceRegistration::unregister);
         registrations.clear();
     }
 }

@@ -1,15 +1,7 @@
 package de.solnotor.bpc.api;
 
 /** A named setting whose value is a JSON string. */
-public class Setting {
-
-    private final String name;
-    private final String value;
-
-    public Setting(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
+public record Setting(String name, String value) {
 
     public String getName() {
         return name;
@@ -17,10 +9,5 @@ public class Setting {
 
     public String getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return "Setting{name=" + name + ", value=" + value + "}";
     }
 }

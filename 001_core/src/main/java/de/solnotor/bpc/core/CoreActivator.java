@@ -24,7 +24,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
-/** Creates and registers the core services. */
 public class CoreActivator implements BundleActivator {
 
     private static final Logger LOG = Logger.getLogger(CoreActivator.class.getName());

@@ -1,6 +1,5 @@
 package de.solnotor.bpc.core;
 
-/** The core module's modes, read from the system properties at each call. */
 public class CoreModule {
 
     public boolean isMaintenanceModeEnabled() {

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Reuses ObjectMappers: take one, and restore it when done. */
 public final class ObjectMapperPool {
 
     private static final ObjectMapperPool INSTANCE = new ObjectMapperPool();

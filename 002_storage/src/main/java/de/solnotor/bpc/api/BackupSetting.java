@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** A backup setting's entries with the indices to back up. */
 public class BackupSetting {
 
     private final Map<String, Object> settings;

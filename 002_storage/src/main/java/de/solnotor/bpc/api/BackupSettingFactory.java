@@ -14,7 +14,6 @@ public final class BackupSettingFactory {
     private BackupSettingFactory() {
     }
 
-    /** The setting's value must be a JSON object. */
     @SuppressWarnings("unchecked")
     public static BackupSetting createFrom(Setting setting, Set<String> indicesToBackup) throws JsonGenerationException {
         ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();

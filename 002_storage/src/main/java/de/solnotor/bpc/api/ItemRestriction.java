@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-/** The users and roles that may read or write an item. */
 public class ItemRestriction {
 
     private final Set<String> users;
@@ -15,14 +14,6 @@ public class ItemRestriction {
     public ItemRestriction(Set<String> users, Set<String> roles) {
         this.users = users == null ? Set.of() : users;
         this.roles = roles == null ? Set.of() : roles;
-    }
-
-    public Set<String> getUsers() {
-        return users;
-    }
-
-    public Set<String> getRoles() {
-        return roles;
     }
 
     public boolean isValid() {

@@ -7,6 +7,5 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 
 public interface BpcIndexCreateCallable {
 
-    /** Creates the missing index and returns its name. */
     String createIndex(OpenSearchService oss) throws OpenSearchRelatedException, ServiceNotFoundException, ModuleNotFoundException;
 }

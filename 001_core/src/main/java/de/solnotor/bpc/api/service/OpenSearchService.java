@@ -38,10 +38,8 @@ public interface OpenSearchService {
 
     DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException;
 
-    /** The mapping of the index, or of the index behind the alias. */
     MappingMetadata getMappingMetaData(String indexName) throws OpenSearchRelatedException;
 
-    /** Every index by name, with its aliases. */
     Map<String, IndexInfo> getIndexInfos() throws OpenSearchRelatedException;
 
     Set<String> getAliasesForIndexName(String indexName) throws OpenSearchRelatedException;
@@ -54,7 +52,6 @@ public interface OpenSearchService {
 
     boolean hasIndexState(String alias);
 
-    /** The one state of the alias, made by the first call. */
     BpcIndexState getIndexState(String alias);
 
     ManagedIndicesHandler getManagedIndicesHandler();

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Logger;
 
-/** Keeps the scheduled backup jobs by name. */
 public class BackupManagerImpl implements BackupManager {
 
     private static final Logger LOG = Logger.getLogger(BackupManagerImpl.class.getName());

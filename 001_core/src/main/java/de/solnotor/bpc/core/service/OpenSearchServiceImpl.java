@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.http.HttpHost;
@@ -47,15 +46,12 @@ import org.osgi.framework.BundleContext;
 
 public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
 
-    private static final Logger LOG = Logger.getLogger(OpenSearchServiceImpl.class.getName());
-
     private final BundleContext bundleContext;
     private final String host;
     private final RestHighLevelClient client;
     private final Map<String, BpcIndexState> indexStates = new ConcurrentHashMap<>();
 
     public OpenSearchServiceImpl(BundleContext bundleContext, String host, int port) {
-        LOG.info("OpenSearchServiceImpl host=" + host + ", port=" + port);
         this.bundleContext = bundleContext;
         this.host = host;
         this.client = new RestHighLevelClient(RestClient.builder(new HttpHost(host, port, "http")));
@@ -68,11 +64,10 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
 
     @Override
     public void shutdownService() {
-        LOG.info("shutdownService");
         try {
             client.close();
         } catch (IOException ex) {
-            LOG.warning("Failed to close the OpenSearch client: " + ex);
+            // closing anyway
         }
     }
 
@@ -90,43 +85,41 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
         T run() throws IOException;
     }
 
-    private static <T> T call(String what, Call<T> call) throws OpenSearchRelatedException {
+    private static <T> T call(Call<T> call) throws OpenSearchRelatedException {
         try {
             return call.run();
-        } catch (OpenSearchStatusException ex) {
-            if (ex.status() == RestStatus.NOT_FOUND && String.valueOf(ex.getMessage()).contains("index_not_found_exception")) {
-                throw new OpenSearchIndexNotFoundException(what + ": " + ex.getMessage(), ex);
-            }
-            throw new OpenSearchRelatedException(what + ": " + ex.getMessage(), ex);
         } catch (IOException | RuntimeException ex) {
-            throw new OpenSearchRelatedException(what + ": " + ex.getMessage(), ex);
+            if (ex instanceof OpenSearchStatusException statusEx && statusEx.status() == RestStatus.NOT_FOUND
+                    && String.valueOf(ex.getMessage()).contains("index_not_found_exception")) {
+                throw new OpenSearchIndexNotFoundException(ex.getMessage(), ex);
+            }
+            throw new OpenSearchRelatedException(ex.getMessage(), ex);
         }
     }
 
     @Override
     public IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException {
-        return call("index " + request.index(), () -> client.index(request, options));
+        return call(() -> client.index(request, options));
     }
 
     @Override
     public GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException {
-        return call("get " + request.index(), () -> client.get(request, options));
+        return call(() -> client.get(request, options));
     }
 
     @Override
     public SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException {
-        return call("search " + String.join(",", request.indices()), () -> client.search(request, options));
+        return call(() -> client.search(request, options));
     }
 
     @Override
     public DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException {
-        return call("delete " + request.index(), () -> client.delete(request, options));
+        return call(() -> client.delete(request, options));
     }
 
     @Override
     public MappingMetadata getMappingMetaData(String indexName) throws OpenSearchRelatedException {
-        MappingMetadata mapping = call("get mapping " + indexName,
-                () -> client.indices().getMapping(new GetMappingsRequest().indices(indexName), RequestOptions.DEFAULT))
+        MappingMetadata mapping = call(() -> client.indices().getMapping(new GetMappingsRequest().indices(indexName), RequestOptions.DEFAULT))
                 .mappings().values().stream().findFirst().orElse(null);
         if (mapping == null || mapping.sourceAsMap().isEmpty()) {
             throw new OpenSearchIndexMappingNotFoundException("No mapping for " + indexName, null);
@@ -135,8 +128,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
     }
 
     private Map<String, IndexInfo> getIndexInfos(String indexPattern) throws OpenSearchRelatedException {
-        GetIndexResponse response = call("get index " + indexPattern,
-                () -> client.indices().get(new GetIndexRequest(indexPattern), RequestOptions.DEFAULT));
+        GetIndexResponse response = call(() -> client.indices().get(new GetIndexRequest(indexPattern), RequestOptions.DEFAULT));
         Map<String, IndexInfo> result = new HashMap<>();
         for (String index : response.getIndices()) {
             Set<String> aliases = response.getAliases().getOrDefault(index, List.of()).stream()
@@ -160,7 +152,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
 
     @Override
     public void deleteIndex(String indexName) throws OpenSearchRelatedException {
-        call("delete index " + indexName, () -> client.indices().delete(new DeleteIndexRequest(indexName), RequestOptions.DEFAULT));
+        call(() -> client.indices().delete(new DeleteIndexRequest(indexName), RequestOptions.DEFAULT));
     }
 
     private static String attachmentsPipeline(String alias) {
@@ -169,14 +161,12 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
 
     @Override
     public boolean existsAttachmentsPipeline(String alias) throws OpenSearchRelatedException {
-        return call("get pipeline " + attachmentsPipeline(alias),
-                () -> client.ingest().getPipeline(new GetPipelineRequest(attachmentsPipeline(alias)), RequestOptions.DEFAULT)).isFound();
+        return call(() -> client.ingest().getPipeline(new GetPipelineRequest(attachmentsPipeline(alias)), RequestOptions.DEFAULT)).isFound();
     }
 
     @Override
     public void deleteAttachmentsPipeline(String alias) throws OpenSearchRelatedException {
-        call("delete pipeline " + attachmentsPipeline(alias),
-                () -> client.ingest().deletePipeline(new DeletePipelineRequest(attachmentsPipeline(alias)), RequestOptions.DEFAULT));
+        call(() -> client.ingest().deletePipeline(new DeletePipelineRequest(attachmentsPipeline(alias)), RequestOptions.DEFAULT));
     }
 
     @Override
@@ -193,8 +183,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, BpcService {
     public ManagedIndicesHandler getManagedIndicesHandler() {
         return alias -> {
             String indexName = alias + "-1";
-            call("create index " + indexName,
-                    () -> client.indices().create(new CreateIndexRequest(indexName).alias(new Alias(alias)), RequestOptions.DEFAULT));
+            call(() -> client.indices().create(new CreateIndexRequest(indexName).alias(new Alias(alias)), RequestOptions.DEFAULT));
             return indexName;
         };
     }

@@ -19,7 +19,6 @@ import de.solnotor.bpc.api.storage.exception.StoreNotFoundException;
 import java.util.List;
 import java.util.Set;
 
-/** A key-value item store, one OpenSearch index per store, with read and write restrictions per item. */
 public interface StorageService {
 
     String getIndexName(String storeId);

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-/** An item of a store: any JSON value with the users and roles that may read and write it. */
 public class StoreItem {
 
     private final String id;

@@ -3,7 +3,6 @@ package de.solnotor.bpc.api.storage;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One page of a store's items, with the requested start and limit. */
 public class StoreItems {
 
     private final String storeId;

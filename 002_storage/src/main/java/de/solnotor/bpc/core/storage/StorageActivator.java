@@ -9,7 +9,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
-/** Creates and registers the StorageService. */
 public class StorageActivator implements BundleActivator {
 
   private static final Logger LOGGER = LogManager.getLogger(StorageActivator.class);

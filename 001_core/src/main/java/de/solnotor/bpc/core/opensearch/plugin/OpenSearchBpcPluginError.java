@@ -17,10 +17,6 @@ public class OpenSearchBpcPluginError {
         return message;
     }
 
-    public Throwable getThrowable() {
-        return throwable;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof OpenSearchBpcPluginError error && Objects.equals(message, error.message);

@@ -10,7 +10,6 @@ import de.solnotor.bpc.opensearch.plugin.dto.FiltersDTO;
 
 import java.util.List;
 
-/** Talks to the os-bpc-plugin at /_bpc/* and keeps its state and recent errors. */
 public interface OpenSearchBpcPluginManager {
 
     String getOpenSearchBpcPluginWebsocketUrl() throws ServiceNotFoundException, SettingException;

@@ -2,7 +2,6 @@ package de.solnotor.bpc.opensearch.plugin.dto;
 
 import java.util.Map;
 
-/** The plugin's answer to GET /_bpc/config. */
 public class ConfigDTO {
 
     private final Map<String, Object> config;

@@ -3,7 +3,6 @@ package de.solnotor.bpc.opensearch.plugin.dto;
 import java.util.List;
 import java.util.Map;
 
-/** The plugin's answer to GET /_bpc/servers: one entry for each connected websocket client. */
 public class ConnectedServersDTO {
 
     private final List<?> servers;

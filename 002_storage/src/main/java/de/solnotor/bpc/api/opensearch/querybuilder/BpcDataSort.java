@@ -15,9 +15,6 @@ public record BpcDataSort(String property, String direction) {
 
     public BpcDataSort {
         direction = direction == null ? "asc" : direction;
-        if (property == null || property.isEmpty() || !(direction.equals("asc") || direction.equals("desc"))) {
-            throw new IllegalArgumentException("Invalid sort: property=" + property + ", direction=" + direction);
-        }
     }
 
     /** Reads [{"property": ..., "direction": ...}, ...]. */

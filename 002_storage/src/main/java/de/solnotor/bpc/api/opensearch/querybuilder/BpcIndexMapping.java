@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.opensearch.cluster.metadata.MappingMetadata;
 
-/** The field types of an index mapping, by their dotted path. */
 public class BpcIndexMapping {
 
     private final Map<String, Map<?, ?>> fields = new HashMap<>();

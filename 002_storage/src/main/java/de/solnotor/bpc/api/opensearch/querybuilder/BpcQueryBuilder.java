@@ -8,7 +8,6 @@ import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
 
-/** Collects queries that all must match, without scoring. */
 public class BpcQueryBuilder {
 
     // Percolator documents keep their stored query in this top-level field.
