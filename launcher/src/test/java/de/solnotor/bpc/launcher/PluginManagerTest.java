@@ -98,6 +98,8 @@ class PluginManagerTest {
         assertNull(manager.getOpenSearchBpcPluginConfig(closedPort));
         assertEquals(PluginState.NOT_ACCESSIBLE, manager.getPluginState());
         assertTrue(manager.getErrors().get(manager.getErrors().size() - 1).getMessage().contains("/_bpc/config"));
+        manager.registerFilters(closedPort, filters(A));
+        assertTrue(manager.getErrors().get(manager.getErrors().size() - 1).getMessage().contains("/_bpc/filters"));
 
         // While the unreachable service ranks first, the websocket URL can't be had.
         Hashtable<String, Object> ranking = new Hashtable<>(Map.of(Constants.SERVICE_RANKING, 100));

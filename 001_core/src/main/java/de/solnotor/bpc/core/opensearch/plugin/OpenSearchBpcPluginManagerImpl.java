@@ -181,8 +181,8 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
     }
 
     @Override
-    public List<OpenSearchBpcPluginError> getErrors() {
-        return this.lastErrors;
+    public synchronized List<OpenSearchBpcPluginError> getErrors() {
+        return new ArrayList<>(this.lastErrors);
     }
 
     /**
@@ -457,6 +457,10 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
         LOG.info("registerFilters oss=... filtersToRegister=" + filtersToRegister);
         FiltersDTO currentRegisteredFilters = this.getRegisteredFilters(oss);
         LOG.info("Current registered filters: " + currentRegisteredFilters);
+        if( currentRegisteredFilters == null ) {
+            // getRegisteredFilters has already recorded the error and the plugin state.
+            return;
+        }
 
         for(FilterDTO currentRegisteredFilter : currentRegisteredFilters.getFilters()) {
             boolean toRegister =
