@@ -235,7 +235,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
         ConfigDTO result = null;
         Request req = new Request("GET", "/_bpc/config");
         InputStream inputStream = null;
-        ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
 
         try {
             Response resp = oss.getClient().getLowLevelClient().performRequest(req);
@@ -285,7 +285,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
         // The serverUUID limits the answer to the filters registered by this server.
         req.addParameter("serverUUID", this.coreBundleConfiguration.getServerUUID());
         InputStream inputStream = null;
-        ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
 
         try {
             Response resp = oss.getClient().getLowLevelClient().performRequest(req);
@@ -498,7 +498,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
         ConnectedServersDTO result = null;
         Request req = new Request("GET", "/_bpc/servers");
         InputStream inputStream = null;
-        ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
 
         try {
             Response resp = oss.getClient().getLowLevelClient().performRequest(req);
